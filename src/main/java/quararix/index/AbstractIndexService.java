@@ -1,0 +1,4 @@
+package quararix.index;
+
+public abstract class AbstractIndexService implements IIndexService {
+}

@@ -1,0 +1,5 @@
+package quararix.index;
+
+public enum IndexStatus {
+	INVALID, EMPTY, AVAILABLE, REINDEXING
+}

@@ -1,0 +1,4 @@
+package quararix.index.store.ace;
+
+public class ACEFile {
+}

@@ -1,0 +1,7 @@
+package quararix.util;
+
+public class StringUtil {
+	public static boolean isNullOrEmpty(String str) {
+		return str == null || str.length() == 0;
+	}
+}
