@@ -183,10 +183,9 @@ public class IndexService extends AbstractIndexService implements IIndexService 
 		closeAll(false);
 		try {
 			directory = storeHelper.createDirectory(indexDir);
-			// On the first call an existing index is appended to. Every later call, whether from
-			// setIndexDirectory or from recovery in getIndexStatus, opens the writer in create
-			// mode and starts an empty index at that location.
-			boolean create = (updateIndexCount > 0);
+			// Every call, whether at start, from setIndexDirectory or from recovery in
+			// getIndexStatus, appends to an existing index at that location.
+			boolean create = false;
 			MaxFieldLength maxFieldLen = MaxFieldLength.UNLIMITED;
 			try {
 				// A temporary searcher loads the ids of manual documents before the writer opens.
