@@ -1099,7 +1099,7 @@ public class IndexService extends AbstractIndexService implements IIndexService 
 	 * writer opens with create=false, so if no index exists yet this throws instead of creating
 	 * one.
 	 */
-	private void ensureProcessable(boolean editable) throws IOException {
+	private synchronized void ensureProcessable(boolean editable) throws IOException {
 		assertDirectory();
 		if (editable) {
 			if (indexSearcher != null) {

@@ -9,12 +9,17 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.management.ManagementFactory;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.apache.lucene.index.Term;
 import org.apache.lucene.search.IndexSearcher;
@@ -26,6 +31,8 @@ import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import com.sun.management.UnixOperatingSystemMXBean;
 
 import quararix.QuararixException;
 
@@ -190,6 +197,33 @@ public class IndexJobsTest {
 		assertEquals(Arrays.asList("x1"), found.getAffid());
 		assertNull(service.searchDocumentById("d2"));
 		assertEquals("d1", ids(service.searchByFieldValue("type", "PARAM")));
+	}
+
+	@Test
+	public void concurrentLookUpsAfterAWriteLeaveNoSearcherOpen() throws Exception {
+		UnixOperatingSystemMXBean os = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+		ExecutorService pool = Executors.newFixedThreadPool(4);
+		try {
+			service.addDocument(doc("d1", "PARAM", "one", null));
+			long openFiles = os.getOpenFileDescriptorCount();
+			for (int i = 0; i < 100; i++) {
+				service.addDocument(doc("d1", "PARAM", "one", null));
+				final CyclicBarrier barrier = new CyclicBarrier(4);
+				List<Future<IDocument>> lookUps = new ArrayList<Future<IDocument>>();
+				for (int t = 0; t < 4; t++) {
+					lookUps.add(pool.submit(() -> {
+						barrier.await();
+						return service.searchDocumentById("d1");
+					}));
+				}
+				for (Future<IDocument> lookUp : lookUps) {
+					assertNotNull(lookUp.get());
+				}
+			}
+			assertTrue(os.getOpenFileDescriptorCount() < openFiles + 50);
+		} finally {
+			pool.shutdownNow();
+		}
 	}
 
 	@Test
