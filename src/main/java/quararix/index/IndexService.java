@@ -144,15 +144,15 @@ public class IndexService extends AbstractIndexService implements IIndexService 
 					if(input != null){
 						Properties p = new Properties();
 						p.load(input);
+						input.close();
 						className = p.getProperty(classNameKey);
 					} else{
 						File file = new File(indexConfigFile);
 						if (file.exists() && file.isFile()) {
-							FileInputStream fis = null;
-							fis = new FileInputStream(file);
 							Properties p = new Properties();
-							p.load(fis);
-							fis.close();
+							try (FileInputStream fis = new FileInputStream(file)) {
+								p.load(fis);
+							}
 							className = p.getProperty(classNameKey);
 						}
 					}
@@ -989,11 +989,10 @@ public class IndexService extends AbstractIndexService implements IIndexService 
 		try {
 			File file = new File(indexConfigFile);
 			if (file.exists() && file.isFile()) {
-				FileInputStream fis = null;
-				fis = new FileInputStream(file);
 				Properties prop = new Properties();
-				prop.load(fis);
-				fis.close();
+				try (FileInputStream fis = new FileInputStream(file)) {
+					prop.load(fis);
+				}
 				result = prop.getProperty(indexDirKey);
 			}
 
@@ -1019,9 +1018,9 @@ public class IndexService extends AbstractIndexService implements IIndexService 
 			File file = new File(indexConfigFile);
 			Properties prop = new Properties();
 			if (file.isFile()) {
-				FileInputStream fis = new FileInputStream(file);
-				prop.load(fis);
-				fis.close();
+				try (FileInputStream fis = new FileInputStream(file)) {
+					prop.load(fis);
+				}
 			} else {
 				file.createNewFile();
 			}
@@ -1029,11 +1028,12 @@ public class IndexService extends AbstractIndexService implements IIndexService 
 			// The whole properties file is rewritten, keeping its other keys. Errors are logged,
 			// not thrown.
 			prop.setProperty(indexDirKey, newDir);
-			FileOutputStream fos = new FileOutputStream(file);
-			prop.store(fos, null);
-			fos.close();
+			try (FileOutputStream fos = new FileOutputStream(file)) {
+				prop.store(fos, null);
+			}
 		} catch (Exception ex) {
 			log.error("saveIndexDirectory error:", ex);
+			return false;
 		}
 		return true;
 	}
