@@ -436,10 +436,10 @@ public class IndexService extends AbstractIndexService implements IIndexService 
 			}
 			try {
 				if (indexWriter != null) {
-					boolean isEmpty = indexWriter.numDocs() == 0 ? true : false;
+					boolean isEmpty = indexWriter.numDocs() == 0;
 					return isEmpty ? IndexStatus.EMPTY : IndexStatus.AVAILABLE;
 				} else if (indexSearcher != null) {
-					boolean isEmpty = indexSearcher.maxDoc() == 0 ? true : false;
+					boolean isEmpty = indexSearcher.maxDoc() == 0;
 					return isEmpty ? IndexStatus.EMPTY : IndexStatus.AVAILABLE;
 				} else {
 					if (numDocs <= 0) {
@@ -453,10 +453,10 @@ public class IndexService extends AbstractIndexService implements IIndexService 
 				updateIndexObjects();
 				try {
 					if (indexWriter != null) {
-						boolean isEmpty = indexWriter.numDocs() == 0 ? true : false;
+						boolean isEmpty = indexWriter.numDocs() == 0;
 						return isEmpty ? IndexStatus.EMPTY : IndexStatus.AVAILABLE;
 					} else if (indexSearcher != null) {
-						boolean isEmpty = indexSearcher.maxDoc() == 0 ? true : false;
+						boolean isEmpty = indexSearcher.maxDoc() == 0;
 						return isEmpty ? IndexStatus.EMPTY : IndexStatus.AVAILABLE;
 					}
 				} catch (IOException e1) {
