@@ -28,7 +28,7 @@ public class StoreTest {
 		try {
 			IndexService service = IndexService.getInstance();
 			assertEquals(IndexStatus.EMPTY, service.getIndexStatus());
-			service.addDocument(IndexJobsTest.doc("d1", "PARAM", "one", null));
+			service.addDocument(IndexServiceTest.doc("d1", "PARAM", "one", null));
 			assertNotNull(service.searchDocumentById("d1"));
 		} finally {
 			server.stop();

@@ -36,7 +36,7 @@ import com.sun.management.UnixOperatingSystemMXBean;
 
 import quararix.QuararixException;
 
-public class IndexJobsTest {
+public class IndexServiceTest {
 	@ClassRule
 	public static TemporaryFolder configDir = new TemporaryFolder();
 
